@@ -2,6 +2,7 @@ package com.iv.mamba.contracts.framework;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.iv.mamba.contracts.framework.filters.ContractAnnotationProcessorRule;
@@ -97,6 +98,12 @@ public class ContractRunTest {
         @ContractInfo(contractName = "cart.read.ok")
         public void b_read() {
         }
+
+        @Test
+        @ContractInfo(contractName = "order.place.ok")
+        @Extract(extractField = "orderNumber:$.orderNumber")
+        public void c_placeOrder() {
+        }
     }
 
     @RunWith(MambaRunner.class)
@@ -126,6 +133,18 @@ public class ContractRunTest {
         @ContractInfo(contractName = "cart.get.ok")
         @Validations(rules = "$.owner eq bob")
         public void b_eqWrong() {
+        }
+
+        @Test
+        @ContractInfo(contractName = "cart.get.ok")
+        @Validations(rules = "$.owner ex")
+        public void c_exPresent() {
+        }
+
+        @Test
+        @ContractInfo(contractName = "cart.get.ok")
+        @Validations(rules = "$.missing ex")
+        public void d_exMissing() {
         }
     }
 
@@ -180,6 +199,7 @@ public class ContractRunTest {
         assertEquals("application/json", create.headers().getFirst("Content-Type"));
         assertEquals("alice", create.headers().getFirst("X-Owner"));
         assertEquals("{\"owner\": \"alice\"}", create.body());
+        assertNull(received.get(1).headers().getFirst("X-Owner"));
     }
 
     @Test
@@ -188,7 +208,8 @@ public class ContractRunTest {
         assertTrue(run("baseline", GetCart.class).wasSuccessful());
 
         answer = "{\"cartId\":\"2\",\"updatedAt\":\"t2\",\"owner\":\"alice\"}";
-        assertTrue(run("validate", GetCart.class).wasSuccessful());
+        System.clearProperty("runGroup");
+        assertTrue(JUnitCore.runClasses(GetCart.class).wasSuccessful());
         assertTrue(new File(root.getRoot(), "actual/cart_get_ok_actual.json").exists());
 
         answer = "{\"cartId\":\"1\",\"updatedAt\":\"t1\",\"owner\":\"bob\"}";
@@ -205,17 +226,19 @@ public class ContractRunTest {
         assertTrue(run("baseline", CartFlow.class).wasSuccessful());
 
         assertEquals("/carts/c42", received.get(1).uri());
+        assertEquals("/orders/c42", received.get(2).uri());
     }
 
     @Test
-    public void eqRulePassesOnTheRightValueOnly() {
+    public void validationRulesPassOnTheRightResponseOnly() {
         answer = "{\"owner\":\"alice\"}";
 
         Result result = run("baseline", CheckedCart.class);
 
-        assertEquals(2, result.getRunCount());
-        assertEquals(1, result.getFailureCount());
+        assertEquals(4, result.getRunCount());
+        assertEquals(2, result.getFailureCount());
         assertEquals("b_eqWrong", result.getFailures().get(0).getDescription().getMethodName());
+        assertEquals("d_exMissing", result.getFailures().get(1).getDescription().getMethodName());
     }
 
     @Test
@@ -232,6 +255,18 @@ public class ContractRunTest {
 
         assertEquals(2, result.getIgnoreCount());
         assertEquals(0, received.size());
+    }
+
+    @Test
+    public void testCaseListsChooseContracts() {
+        Result included = run("testcaseInclude", FilteredCart.class);
+        assertEquals(1, included.getIgnoreCount());
+        assertEquals("/carts/1", received.get(0).uri());
+
+        Result excluded = run("testcaseExclude", FilteredCart.class);
+        assertEquals(1, excluded.getIgnoreCount());
+        assertEquals("/carts/1", received.get(1).uri());
+        assertEquals(2, received.size());
     }
 
     @Test

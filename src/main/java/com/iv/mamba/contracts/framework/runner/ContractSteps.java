@@ -104,13 +104,13 @@ public class ContractSteps {
 
 
     /**
-     * The system property takes precedence over configuration, with "validate" as the fallback. If
-     * the configured runGroup is absent, toString throws before that fallback is reached.
+     * The system property takes precedence over configuration, with "validate" as the fallback when
+     * neither is set.
      */
     private String getRunGroup() {
         String runGroup = System.getProperty("runGroup");
         if (org.apache.commons.lang3.StringUtils.isBlank(runGroup)) {
-            runGroup = ConfigurationReader.getProperty("runGroup").toString();
+            runGroup = java.util.Objects.toString(ConfigurationReader.getProperty("runGroup"), null);
         }
         if (org.apache.commons.lang3.StringUtils.isBlank(runGroup)) {
             runGroup = RunGroup.validate.name();
@@ -189,15 +189,15 @@ public class ContractSteps {
             validationRules = new ValidationRule[rules.length];
             for (int i = 0; i < rules.length; i++) {
                 // A rule is split on single spaces into path, condition and value, for example
-                // "$.id eq 5". A rule with fewer than three parts throws
-                // ArrayIndexOutOfBoundsException, and a value that contains spaces is truncated.
+                // "$.id eq 5". A missing part is left unset, as the value of "$.id ex", and a value
+                // that contains spaces is truncated.
                 String[] splitted = rules[i].split(" ");
                 ValidationRule vr = new ValidationRule();
                 if(splitted[0] != null && !splitted[0].trim().isEmpty())
                     vr.setJsonPath(splitted[0].trim());
-                if(splitted[1] != null && !splitted[1].trim().isEmpty())
+                if(splitted.length > 1 && splitted[1] != null && !splitted[1].trim().isEmpty())
                     vr.setCondition(splitted[1].trim());
-                if(splitted[2] != null && !splitted[2].trim().isEmpty())
+                if(splitted.length > 2 && splitted[2] != null && !splitted[2].trim().isEmpty())
                     vr.setValue(splitted[2].trim());
 
                 validationRules[i] = vr;
@@ -306,7 +306,7 @@ public class ContractSteps {
 
         // Read Header
         //Default request headers
-        Map<String, String> requestHeadersMap = (Map<String, String>) ConfigurationReader.getProperty("default-request-header");
+        Map<String, String> requestHeadersMap = new HashMap<>((Map<String, String>) ConfigurationReader.getProperty("default-request-header"));
         // Individual Api specific request headers
 
         String headerProp = readProperty(new StringBuilder(rootKey).append(".").append("header").toString());
@@ -334,7 +334,7 @@ public class ContractSteps {
             uri = uriProp.toString();
         }
 
-        String completeUrl = updatedBody(baseUrl + uri);
+        String completeUrl = updatedBody(baseUrl + updatedRequestUri(uri, annotationData));
 
         // A missing or empty method defaults to POST. Any method other than POST, GET or PUT
         // returns null, and the caller then fails when it reads the URI.

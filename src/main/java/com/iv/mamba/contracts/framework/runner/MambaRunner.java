@@ -198,9 +198,6 @@ public class MambaRunner extends SerenityRunner {
 					+ "." + getTextValue(contractInfo.scenarioName());
 		}
 
-		// Test-level include and exclude lists are computed here, but the result depends only on
-		// the feature flags below. A test named in "execute.testcase.include" is therefore not
-		// selected unless its feature is also included.
 		boolean testIncluded = false;
 		if (listContainsValue(includedTestList, "ALL") || listContainsValue(includedTestList, testContractName)) {
 			testIncluded = true;
@@ -222,10 +219,10 @@ public class MambaRunner extends SerenityRunner {
 			featureExcluded = true;
 		}
 
-		// Exclusion wins over inclusion. With no feature lists configured, "ALL" and "NONE" apply
-		// and every test that passed the stop-on-failure check runs. If only test lists are
-		// configured, the feature lists stay empty and every contract test is ignored.
-		if (!featureExcluded && featureIncluded) {
+		// Exclusion wins over inclusion: a test runs when its feature or its test case is included
+		// and neither is excluded. With no lists configured, "ALL" and "NONE" apply and every test
+		// that passed the stop-on-failure check runs.
+		if (!featureExcluded && !testExcluded && (featureIncluded || testIncluded)) {
 			isTestIncluded = true;
 		} else {
 			isTestIncluded = false;
