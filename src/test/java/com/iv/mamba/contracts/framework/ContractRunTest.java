@@ -208,7 +208,7 @@ public class ContractRunTest {
         assertTrue(run("baseline", GetCart.class).wasSuccessful());
 
         answer = "{\"cartId\":\"2\",\"updatedAt\":\"t2\",\"owner\":\"alice\"}";
-        System.clearProperty("runGroup");
+        System.clearProperty("runGroup"); // no run group set anywhere: validate is the default
         assertTrue(JUnitCore.runClasses(GetCart.class).wasSuccessful());
         assertTrue(new File(root.getRoot(), "actual/cart_get_ok_actual.json").exists());
 
