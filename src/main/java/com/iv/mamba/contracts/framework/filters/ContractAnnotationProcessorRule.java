@@ -33,7 +33,7 @@ public class ContractAnnotationProcessorRule implements TestRule {
             // Because base.evaluate() is never called, the annotated test method's own code does
             // not run.
             @Override
-            public void evaluate() throws IOException {
+            public void evaluate() throws IOException, ParseException, JSONException {
 
                 ContractAnnotationData annotationData = new ContractAnnotationData();
                 annotationData.setContractInfo(contractInfo);
@@ -41,15 +41,15 @@ public class ContractAnnotationProcessorRule implements TestRule {
                 annotationData.setValidations(validations);
 
                 ContractSteps step = new ContractSteps();
-                // ParseException and JSONException are printed and swallowed, so a malformed
-                // contract does not fail the test; only IOException propagates.
+                // ParseException and JSONException are rethrown, so a malformed contract fails the
+                // test.
                 try {
                     step.runTest(annotationData);
                 } catch (ParseException e) {
-                    e.printStackTrace();
+                    throw e;
 
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
 
             }

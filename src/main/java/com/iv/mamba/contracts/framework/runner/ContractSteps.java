@@ -471,13 +471,15 @@ public class ContractSteps {
         ValidationRule[] vr = getValidationRules(validations);
 
         for(int i = 0; null != vr && i < vr.length; i++){
-            // The cases have no break statements, so "eq" falls through into the "ex" not-null
-            // check. A condition that matches neither case is skipped silently. A rule with a null
+            // The "eq" case has no break statement, so it falls through into the "ex" not-null
+            // check. A condition that matches neither case fails the test. A rule with a null
             // condition throws a NullPointerException from the switch.
             switch (vr[i].getCondition()){
                 case "eq" : Assert.assertEquals(readJsonPath(response, vr[i].getJsonPath()),
                         vr[i].getValue());
                 case "ex" : Assert.assertNotNull(readJsonPath(response, vr[i].getJsonPath()));
+                    break;
+                default : Assert.fail("Unknown validation condition: " + vr[i].getCondition());
             }
             Assert.assertTrue(true);
         }
@@ -575,18 +577,18 @@ public class ContractSteps {
         JSONObject baselineJson = null;
         JSONObject actualJson = null;
         JSONParser parser = new JSONParser();
-        try {
+        try (FileReader baselineReader = new FileReader(getFilePath(annotationData, RunGroup.baseline.name()))) {
             // A missing or unreadable file fails the test here. The comparison below then works on
             // both parsed objects.
-            baselineJson = (JSONObject) parser.parse(new FileReader(getFilePath(annotationData, RunGroup.baseline.name())));
+            baselineJson = (JSONObject) parser.parse(baselineReader);
 
         } catch (Exception e) {
             Assert.assertTrue("No baseline found. Seems service was down while generating baseline", false);
         }
 
 
-        try {
-            actualJson = (JSONObject) parser.parse(new FileReader(getFilePath(annotationData, RunGroup.validate.name())));
+        try (FileReader actualReader = new FileReader(getFilePath(annotationData, RunGroup.validate.name()))) {
+            actualJson = (JSONObject) parser.parse(actualReader);
 
         } catch (Exception e) {
             Assert.assertTrue("No actual found. Seems service was down while generating actual", false);
