@@ -24,9 +24,9 @@ public class ContractAnnotationProcessorRule implements TestRule {
     public Statement apply(Statement base, Description description) {
 
         // Annotations missing from the method come back as null and are passed on as null.
-        ContractInfo contractInfo = (ContractInfo) description.getAnnotation(ContractInfo.class);
-        Extract extract = (Extract) description.getAnnotation(Extract.class);
-        Validations validations = (Validations) description.getAnnotation(Validations.class);
+        ContractInfo contractInfo = description.getAnnotation(ContractInfo.class);
+        Extract extract = description.getAnnotation(Extract.class);
+        Validations validations = description.getAnnotation(Validations.class);
 
 
         return new Statement() {

@@ -126,7 +126,7 @@ public class MambaRunner extends SerenityRunner {
 	protected void runChild(FrameworkMethod method, RunNotifier notifier) {
 		log.info("Mamba Runner:runChild");
 
-		ContractInfo contractInfo = (ContractInfo) method.getAnnotation(ContractInfo.class);
+		ContractInfo contractInfo = method.getAnnotation(ContractInfo.class);
 		Feature feature = method.getDeclaringClass().getAnnotation(Feature.class);
 		String runGroup = ThreadLocalManager.globalVariables.get().get("runGroup");
 
@@ -241,7 +241,7 @@ public class MambaRunner extends SerenityRunner {
 	private boolean listContainsValue(List<String> list, String text) {
 		if (!CollectionUtils.isEmpty(list)) {
 			// Matching is exact and case-sensitive. An empty or null list never matches.
-			Optional<String> value = list.stream().filter(e -> e.toString().equals(text)).findAny();
+			Optional<String> value = list.stream().filter(e -> e.equals(text)).findAny();
 			return value.isPresent();
 		}
 		return false;
