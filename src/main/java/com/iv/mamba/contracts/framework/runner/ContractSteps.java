@@ -481,14 +481,12 @@ public class ContractSteps {
                     break;
                 default : Assert.fail("Unknown validation condition: " + vr[i].getCondition());
             }
-            Assert.assertTrue(true);
         }
     }
 
     private String readJsonPath(String json, String jsonPath) {
         DocumentContext jsonContext = JsonPath.parse(json);
-        String fieldValue = jsonContext.read(jsonPath).toString();
-        return fieldValue;
+        return jsonContext.read(jsonPath).toString();
     }
 
     private ApiResponse parseResponse(CloseableHttpResponse response) throws IOException {
@@ -527,11 +525,8 @@ public class ContractSteps {
         // "{{cartId}}" yields "cartId". The reluctant +? keeps "{{a}}x{{b}}" as two names instead
         // of one long match.
         List<String> matches = findMatches(requestBody, "(?<=\\{\\{).+?(?=\\}\\})");
-        String replacedVal = null;
         for (String s : matches) {
             try {
-                HashMap<String, String> globalVarMap = ThreadLocalManager.globalVariables.get();
-                replacedVal = globalVarMap.get(s);
                 // Every occurrence of the placeholder is replaced with the thread's global
                 // variable. Pattern.quote and Matcher.quoteReplacement keep regex characters and $
                 // or \ in names or values literal. If the name is not present, the lookup returns
