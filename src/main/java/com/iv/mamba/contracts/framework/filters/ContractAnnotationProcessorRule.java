@@ -41,16 +41,7 @@ public class ContractAnnotationProcessorRule implements TestRule {
                 annotationData.setValidations(validations);
 
                 ContractSteps step = new ContractSteps();
-                // ParseException and JSONException are rethrown, so a malformed contract fails the
-                // test.
-                try {
-                    step.runTest(annotationData);
-                } catch (ParseException e) {
-                    throw e;
-
-                } catch (JSONException e) {
-                    throw e;
-                }
+                step.runTest(annotationData);
 
             }
         };
