@@ -15,5 +15,5 @@ public @interface Extract {
     /**
      * Names of the fields to pull out of the contract response.
      */
-    public abstract String[] extractField();
+    String[] extractField();
 }

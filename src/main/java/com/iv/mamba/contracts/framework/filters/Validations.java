@@ -15,5 +15,5 @@ public @interface Validations {
     /**
      * Rule expressions applied to the response.
      */
-    public abstract String[] rules();
+    String[] rules();
 }
