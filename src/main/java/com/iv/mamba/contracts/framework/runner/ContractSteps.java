@@ -597,7 +597,7 @@ public class ContractSteps {
     }
 
     public List<Customization> getIgnoreFields(String ignoreFields) {
-        List<Customization> IgnoreList = new ArrayList<>();
+        List<Customization> ignoreList = new ArrayList<>();
         // The default ignore fields are required. If this property is missing, toString throws
         // before the try block is entered.
         String[] defaultIgnoreFieldsArray = ConfigurationReader.getProperty("default-ignore-fields").toString().split(",");
@@ -605,19 +605,19 @@ public class ContractSteps {
         try {
             for (int i = 0; i < defaultIgnoreFieldsArray.length; i++) {
                 customization = new Customization(defaultIgnoreFieldsArray[i], (o1, o2) -> true);
-                IgnoreList.add(customization);
+                ignoreList.add(customization);
             }
             // An empty string splits into one empty entry, so a customization with an empty path
             // is always added.
             String[] ignoreFieldsArray = ignoreFields.split(",");
             for (int i = 0; i < ignoreFieldsArray.length; i++) {
                 customization = new Customization(ignoreFieldsArray[i], (o1, o2) -> true);
-                IgnoreList.add(customization);
+                ignoreList.add(customization);
             }
 
         } catch (Exception e) {
         }
-        return IgnoreList;
+        return ignoreList;
     }
 
 }
